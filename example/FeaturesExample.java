@@ -2,6 +2,8 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.TreeSet;
 
+import javax.swing.Icon;
+
 import se.pelrabex.features.Features;
 import se.pelrabex.features.impl.FeaturesService;
 import se.pelrabex.features.impl.FeaturesService.ProductVariant;
@@ -25,8 +27,8 @@ public class FeaturesExample {
         System.out.println("Title:       " + features.getProductTitle());
         System.out.println("Client mode: " + features.getClientModeForProductVariant());
         System.out.println("About:       " + features.getProductVariantAbout());
-        System.out.println("Logo:        " + features.getProductVariantLogo().getIconWidth() + "x"
-                + features.getProductVariantLogo().getIconHeight());
+        Icon logo = features.getProductVariantLogo();
+        System.out.println("Logo:        " + logo.getIconWidth() + "x" + logo.getIconHeight());
         System.out.println("Demo:        " + features.isDemoLicense());
         System.out.println("Limits:      repositories " + features.getRepositoryLimits()
                 + ", models " + features.getModelLimits() + ", symbols " + features.getSymbolLimits());
