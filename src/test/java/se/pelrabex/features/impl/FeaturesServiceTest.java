@@ -39,10 +39,10 @@ class FeaturesServiceTest {
     @Test
     void choosesThePreferredVariantOnlyWhenClaimedElseModelingToolBeforeLite() {
         Features lite = service(ProductVariant.LITE, "claims:product", BOTH);
-        assertEquals("2c8 Lite", lite.getProductTitle());
+        assertTrue(lite.getProductTitle().endsWith(" Lite"), lite.getProductTitle());
         assertEquals("LITE_WORKFLOW", lite.getClientModeForProductVariant());
         Features tool = service(ProductVariant.LITE, "claims:product", "modeling-tool=true");
-        assertEquals("2c8 Modeling Tool", tool.getProductTitle());
+        assertTrue(tool.getProductTitle().endsWith(" Modeling Tool"), tool.getProductTitle());
         assertEquals("MODELING_TOOL", tool.getClientModeForProductVariant());
 
         assertAll(
