@@ -384,7 +384,7 @@ public class FeaturesService implements Features {
      * Icon names may repeat across constants, for example table.png and workflow.png. Claim names
      * may not, because claimToFeature ignores an ambiguous claim.
      */
-    public static enum FeaturesEnum {
+    public enum FeaturesEnum {
         ADMIN_TOOL("admin-tool", "wrench.png"),
         BROWSER("browser", "binocular.png"),
         CONSTRAIN_PROPORTIONS("constrain-proportions", "lock.png"),
