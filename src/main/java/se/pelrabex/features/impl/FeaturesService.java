@@ -352,7 +352,7 @@ public class FeaturesService implements Features {
                     .map(Map.Entry::getValue)
                     .filter(String.class::isInstance)
                     .map(String.class::cast)
-                    .flatMap(value -> Stream.of(value.split("\\,")))
+                    .flatMap(value -> Stream.of(value.split(",")))
                     .filter(entry -> entry.contains("="))
                     .map(entry -> entry.split("="))
                     .filter(kv -> kv.length == 2)
