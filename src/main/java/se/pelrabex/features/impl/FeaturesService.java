@@ -313,11 +313,11 @@ public class FeaturesService implements Features {
      * must therefore stay unique.
      */
     public static Optional<FeaturesEnum> claimToFeature(String claimName) {
-        List<FeaturesEnum> feature = Arrays.stream(FeaturesEnum.values())
+        List<FeaturesEnum> matchingFeatures = Arrays.stream(FeaturesEnum.values())
                 .filter(featuresEnum -> featuresEnum.getClaimName().equals(claimName))
                 .toList();
 
-        return feature.size() == 1 ? Optional.ofNullable(feature.get(0)) : Optional.empty();
+        return matchingFeatures.size() == 1 ? Optional.ofNullable(matchingFeatures.get(0)) : Optional.empty();
     }
 
     public enum ProductVariant {
